@@ -102,12 +102,12 @@ public class IydHelper {
 	 * @return
 	 */
 	public JSONObject sendRequest(String url){
-		NetworkManager nM = new NetworkManager(mActivity);
+		IydNet nM = new IydNet(mActivity);
 		JSONObject jsonResponse = null;
 		try{
 			String response = null;
 			synchronized(nM){
-				response = nM.SendAndWaitResponse(url);
+				response = nM.httpGetResponse(url);
 				System.out.println("response:"+response);
 			}
 			jsonResponse = new JSONObject(response);
@@ -128,8 +128,8 @@ public class IydHelper {
 	private boolean retrieveApkFromNet(Context context,String strurl, String path) { 
 		boolean bRet = false;  
 		try{
-			NetworkManager nM = new NetworkManager(mActivity);
-			bRet = nM.urlDownloadToFile(context, strurl, path);
+			IydNet nM = new IydNet(mActivity);
+			bRet = nM.downloadFile(strurl, path);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -364,6 +364,7 @@ public class Valrifen {
 		}
 		else
 			intent.setAction(mservice);
+		intent.setPackage(activity.getPackageName());
 		
 		boolean rt = activity.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
 		return rt;

@@ -1,0 +1,6 @@
+package com.valrifen.valrifen_lib;
+
+public abstract interface ValrifenQueryListener
+{
+  public abstract void onQueryResult(String paramString);
+}

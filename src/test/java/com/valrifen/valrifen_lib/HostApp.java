@@ -1,0 +1,71 @@
+package com.valrifen.valrifen_lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import cn.velvinor.valrifen_apk.IPay;
+import cn.velvinor.valrifen_apk.ValrifenActivity;
+import cn.velvinor.valrifen_apk.ValrifenService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import payhost.PayHostStub;
+
+/** Plays the host app's and Android's part: starts the server stand-in and binds the real pay service. */
+public class HostApp {
+    /** The pay service's binder as the library gets it. */
+    public static IPay service;
+
+    public static Activity start() throws Exception {
+        PayHostStub.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.valrifen.service_com").setPackage(app.getPackageName());
+        IBinder binder = Robolectric.buildService(ValrifenService.class, bind).create().get().onBind(bind);
+        service = IPay.Stub.asInterface(binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ValrifenService.class), binder);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Android's part of startActivityForResult: starts the pay screen and waits for its dialog or its end. */
+    public static ValrifenActivity startPayScreen(Intent intent) throws InterruptedException {
+        ValrifenActivity screen = Robolectric.buildActivity(ValrifenActivity.class, intent).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null || screen.isFinishing());
+        return screen;
+    }
+
+    /** A tap on a button of the dialog on screen. */
+    public static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the library has unbound the service after its call. */
+    public static void awaitUnbind() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        await(() -> shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+}
