@@ -56,14 +56,13 @@ public class ValrifenActivity extends Activity {
 			finishPay(PAY_FAIL);
 			return;
 		}
-		JSONObject job;
+		final JSONObject item;
 		try {
-			job = new JSONObject(product);
+			item = new JSONObject(product);
 		} catch (Exception e) {
 			finishPay(PAY_FAIL);
 			return;
 		}
-		final JSONObject item = job;
 		String message = item.optString("desc");
 		if (!item.optString("notice").equals("")) {
 			message += "\n" + item.optString("notice");
