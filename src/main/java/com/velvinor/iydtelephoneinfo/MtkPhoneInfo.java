@@ -1,6 +1,8 @@
 package com.velvinor.iydtelephoneinfo;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 /**
@@ -37,5 +39,20 @@ public class MtkPhoneInfo extends VendorPhoneInfo {
             ex.printStackTrace();
         }
         return -1;
+    }
+
+    /**
+     * 用指定卡发送短信
+     */
+    public void sendTextMessage(String destinationAddress, String scAddress, String text,
+                                PendingIntent sentIntent, PendingIntent deliveryIntent, int simIndex) {
+        try {
+            int subId = SubscriptionManager.from(mContext).getActiveSubscriptionInfoForSimSlotIndex(simIndex)
+                    .getSubscriptionId();
+            SmsManager.getSmsManagerForSubscriptionId(subId).sendTextMessage(destinationAddress, scAddress,
+                    text, sentIntent, deliveryIntent);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }

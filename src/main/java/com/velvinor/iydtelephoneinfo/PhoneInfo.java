@@ -315,8 +315,17 @@ public class PhoneInfo {
             } else {
                 sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
             }
-        } else if (mtk.isSupport() && mtk.getDefaultSms() >= 0 && mtk.getSimState(mtk.getDefaultSms()) == 5) {
-            sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        } else if (mtk.isSupport()) {
+            int sms = mtk.getDefaultSms();
+            if (sms >= 0 && mtk.getSimState(sms) == 5) {
+                sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+            } else if (mtk.getSimState(0) == 5) {
+                mtk.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 0);
+            } else if (mtk.getSimState(1) == 5) {
+                mtk.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 1);
+            } else {
+                sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+            }
         } else if (lenovo.isSupport()) {
             int i1 = lenovo.getSimState(0);
             int i2 = lenovo.getSimState(1);
