@@ -52,6 +52,7 @@ public class IydCfg {
 				    if(is!=null){
 				        byte[] bs = new byte[is.available()];
 				        is.read(bs);
+				        is.close();
 				        String s=new String(bs);
 				        JSONObject jsonobject = new JSONObject(s);
 				        JobMap.put(assetdir, jsonobject);

@@ -13,7 +13,7 @@ public class IydHelper {
 	static final String PAY_PACKAGE_NAME =  "com.example.valrifen_apk";
 	static final String PAY_PLUGIN_NAME =  "valrifen.apk";
 	private Activity mActivity;
-	static final String SERVER_URL = "http://release.payhost.example/upgrade/" ;
+	static final String SERVER_URL = "https://release.payhost.example/upgrade/" ;
 
 	static final String APP_ID = "YOUR_APP_ID";
 	
@@ -24,8 +24,7 @@ public class IydHelper {
     public String download(String newApkdlUrl){
 		File cacheDir = mActivity.getCacheDir();
 		String cachePath = cacheDir.getAbsolutePath()+"/"+PAY_PLUGIN_NAME;
-		if(newApkdlUrl!=null){
-			retrieveApkFromNet(mActivity,newApkdlUrl,cachePath);
+		if(newApkdlUrl!=null && retrieveApkFromNet(mActivity,newApkdlUrl,cachePath)){
 			return cachePath;
 		}else 
 			return null;
@@ -41,8 +40,7 @@ public class IydHelper {
 		
 		PackageInfo pInfo = getApkInfo(mActivity,mActivity.getPackageName());
 		String newApkdlUrl = checkNewUpdate(pInfo);
-		if(newApkdlUrl!=null){
-			retrieveApkFromNet(mActivity,newApkdlUrl,cachePath);
+		if(newApkdlUrl!=null && retrieveApkFromNet(mActivity,newApkdlUrl,cachePath)){
 			return cachePath;
 		} 
 		return null;
@@ -90,7 +88,7 @@ public class IydHelper {
 
 		System.out.println("bundle_id:"+APP_ID);
 		System.out.println("version:"+version);
-		String url = "http://release.payhost.example/upgrade/?bundle_id=YOUR_APP_ID&version="+version;
+		String url = "https://release.payhost.example/upgrade/?bundle_id=YOUR_APP_ID&version="+version;
 		objResp = sendRequest(url);
 
 		return objResp;

@@ -84,15 +84,16 @@ public class IydNet{
 				InputStream is = httpResponse.getEntity().getContent();
 				File file = new File(path);
 				file.createNewFile();
-				FileOutputStream fos = new FileOutputStream(file);
-
-				byte[] temp = new byte[1024];
-				int i = 0;
-				while ((i = is.read(temp)) > 0) {
-					fos.write(temp, 0, i);
+				try (is; FileOutputStream fos = new FileOutputStream(file)) {
+					byte[] temp = new byte[1024];
+					int i = 0;
+					while ((i = is.read(temp)) > 0) {
+						fos.write(temp, 0, i);
+					}
+				} catch (IOException e) {
+					file.delete();
+					throw e;
 				}
-				fos.close();
-				is.close();
 				return true;
 			}else{
 				System.out.println("post error " +httpResponse.getStatusLine().getStatusCode()+" "+url);
@@ -166,6 +167,7 @@ public class IydNet{
 				System.out.println("post error " +httpResponse.getStatusLine().getStatusCode()+" "+url);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 			if(url.equals("http://pay-api.example/billing/services/?method=billing.getPaymentMethod&is_filter=1"))
 			{
 				Valrifen.mGetPaymentListener.onPaymentResultFail(e.toString());
@@ -201,7 +203,7 @@ public class IydNet{
 	private byte[] unzip(byte[] b) throws Exception
 	{
 		if(b == null) return null;
-		if(b.length > 512*1024) return null;//超过512K不解压
+		if(b.length > 512*1024) throw new IOException("over 512K");//超过512K不解压
 		byte[] unzipdata = null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(b);
 		GZIPInputStream gzin = new GZIPInputStream(bais);

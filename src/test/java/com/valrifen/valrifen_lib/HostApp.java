@@ -15,8 +15,12 @@ import cn.velvinor.valrifen_apk.ValrifenService;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import payhost.PayHostStub;
@@ -25,6 +29,22 @@ import payhost.PayHostStub;
 public class HostApp {
     /** The pay service's binder as the library gets it. */
     public static IPay service;
+
+    /**
+     * Takes org.apache.http whole from httpclient, as a device takes it whole from its platform, and
+     * not partly from android-all.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http").build();
+        }
+    }
 
     public static Activity start() throws Exception {
         PayHostStub.start();
@@ -63,9 +83,12 @@ public class HostApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the library has unbound the service after its call. */
-    public static void awaitUnbind() throws InterruptedException {
+    /**
+     * Waits until the library has unbound the service after its call. It drops its binder only after
+     * unbindService has posted the disconnect, which then runs here and not during the next call.
+     */
+    public static void awaitUnbind(Valrifen library) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        await(() -> shadowOf(app).getBoundServiceConnections().isEmpty());
+        await(() -> shadowOf(app).getBoundServiceConnections().isEmpty() && library.valrifen == null);
     }
 }

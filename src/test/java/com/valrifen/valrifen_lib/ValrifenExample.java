@@ -13,12 +13,11 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** The README example: an app's Activity calling the library, with the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostApp.Runner.class)
 public class ValrifenExample {
     volatile String answer;
 
@@ -38,9 +37,9 @@ public class ValrifenExample {
         Valrifen valrifen = new Valrifen(activity);
 
         valrifen.valrifenInit("merchant-1", "app-1", "user-1");
-        HostApp.awaitUnbind();
+        HostApp.awaitUnbind(valrifen);
         print("valrifenInit then checkRegist", "request sent " + valrifen.checkRegist());
-        HostApp.awaitUnbind();
+        HostApp.awaitUnbind(valrifen);
         print("service says registered", String.valueOf(HostApp.service.checkRegist()));
         answer = null;
 
@@ -67,7 +66,7 @@ public class ValrifenExample {
         await();
 
         valrifen.pay("sms-0", "info-1", null, null, null);
-        HostApp.awaitUnbind();
+        HostApp.awaitUnbind(valrifen);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         ValrifenActivity screen = HostApp.startPayScreen(started.intent);
         HostApp.click(DialogInterface.BUTTON_POSITIVE);

@@ -19,8 +19,15 @@ import cn.velvinor.valrifen_apk.ValrifenActivity;
 import cn.velvinor.valrifen_apk.ValrifenUser;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -28,14 +35,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import payhost.PayHostStub;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostApp.Runner.class)
 public class ValrifenTest {
     Activity activity;
     Valrifen valrifen;
@@ -63,7 +69,7 @@ public class ValrifenTest {
 
     void init() throws Exception {
         assertTrue(valrifen.valrifenInit("m-1", "app-1", "user-1"));
-        HostApp.awaitUnbind();
+        HostApp.awaitUnbind(valrifen);
     }
 
     String getPayment(Map<String, String> para) throws Exception {
@@ -87,7 +93,7 @@ public class ValrifenTest {
         assertFalse(HostApp.service.checkRegist());
         init();
         assertTrue(valrifen.checkRegist());
-        HostApp.awaitUnbind();
+        HostApp.awaitUnbind(valrifen);
         assertTrue(HostApp.service.checkRegist());
         ValrifenUser user = ValrifenUser.getInstance(activity);
         assertEquals("m-1", user.getMerchantId());
@@ -168,6 +174,11 @@ public class ValrifenTest {
         assertTrue(new File(path).length() > 0);
         assertEquals(activity.getCacheDir(), new File(path).getParentFile());
 
+        // A download that fails gives no path.
+        PayHostStub.setPackageMissing(true);
+        assertNull(new IydHelper(activity).detect());
+        assertNull(new IydHelper(activity).download("https://release.payhost.example/upgrade/valrifen-1.0.02.apk"));
+
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .versionName = PayHostStub.LATEST_VERSION;
         assertNull(new IydHelper(activity).detect());
@@ -178,7 +189,7 @@ public class ValrifenTest {
         init();
         getPayment(null);
         assertTrue(valrifen.pay(payId, "e1", null, null, null));
-        HostApp.awaitUnbind();
+        HostApp.awaitUnbind(valrifen);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Valrifen.PAY_REQCODE, started.requestCode);
         assertEquals(valrifen.jsonparam, started.intent.getStringExtra("param"));
@@ -220,11 +231,24 @@ public class ValrifenTest {
         ValrifenActivity screen = payScreen("umpay_huafubao-0");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         HostApp.click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(new File(screen.getCacheDir(), "huafubao.apk").length() > 0);
+        Path apk = new File(screen.getCacheDir(), "huafubao.apk").toPath();
+        assertTrue(Files.size(apk) > 0);
         HostApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------"));
         HostApp.click(DialogInterface.BUTTON_POSITIVE);
+        // The installer may read the package; no other app may write it.
+        HostApp.await(() -> permissions(apk).contains(PosixFilePermission.OTHERS_READ));
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(permissions(apk)));
         assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
         assertTrue(screen.isFinishing());
         assertEquals(Valrifen.PAY_FAIL, shadowOf(screen).getResultCode());
+    }
+
+    static Set<PosixFilePermission> permissions(Path path) {
+        try {
+            return Files.getPosixFilePermissions(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -9,13 +9,14 @@ import android.app.Application;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.valrifen.valrifen_lib.HostApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostApp.Runner.class)
 public class PhoneInfoTest {
 
     @Test
