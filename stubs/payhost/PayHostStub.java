@@ -38,7 +38,6 @@ public class PayHostStub {
     static final String DOWNLOAD_PATH = "/upgrade/valrifen-" + LATEST_VERSION + ".apk";
 
     static HttpServer server;
-    static HttpsServer tlsServer;
     static volatile boolean paid;
     static volatile boolean failing;
     static volatile boolean packageMissing;
@@ -61,7 +60,7 @@ public class PayHostStub {
             kmf.init(keys, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             tlsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
             tlsServer.createContext("/", PayHostStub::handle);
             tlsServer.start();

@@ -177,7 +177,8 @@ public class ValrifenTest {
         // A download that fails gives no path.
         PayHostStub.setPackageMissing(true);
         assertNull(new IydHelper(activity).detect());
-        assertNull(new IydHelper(activity).download("https://release.payhost.example/upgrade/valrifen-1.0.02.apk"));
+        assertNull(new IydHelper(activity).download(
+                "https://release.payhost.example/upgrade/valrifen-" + PayHostStub.LATEST_VERSION + ".apk"));
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .versionName = PayHostStub.LATEST_VERSION;
