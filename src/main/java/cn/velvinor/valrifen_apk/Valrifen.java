@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class Valrifen extends IPay.Stub {
 
-    public static final String VERSION_2 = "1.0.01";
+    public static final String VERSION = "1.0.01";
 
     public static final String PAY_VALRIFEN = "sms";
     public static final String PAY_ALIPAY = "alipay-mobile";
@@ -62,7 +62,7 @@ public class Valrifen extends IPay.Stub {
         mContext = c;
         iydbuffer = new IydBuffer(mContext);
         iydnet = new IydNet(mContext);
-        log("[ valrifen ] version:" + VERSION_2);
+        log("[ valrifen ] version:" + VERSION);
     }
 
     public boolean isPrepaidCard(String type) {
@@ -260,7 +260,7 @@ public class Valrifen extends IPay.Stub {
         return null;
     }
 
-    private String getType() {
+    private String getApn() {
         ConnectivityManager cm = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
@@ -281,8 +281,7 @@ public class Valrifen extends IPay.Stub {
                 return null;
             }
 
-            String arg = job.toString();
-            return arg;
+            return job.toString();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -295,15 +294,8 @@ public class Valrifen extends IPay.Stub {
         if (!umanager.checkRegist())
             return null;
 
-        String imsi = null;
-        String serialnumber = null;
         String sys_imsi = null;
         String sys_sn = null;
-
-        String imsi_1 = null;
-        String sn_1 = null;
-        String imsi_2 = null;
-        String sn_2 = null;
 
         String operator = null;
         try {
@@ -347,7 +339,7 @@ public class Valrifen extends IPay.Stub {
             ParamsAdd(params, "imsi_2", "");
             ParamsAdd(params, "sn_2", "");
 
-            String apn = getType();
+            String apn = getApn();
             ParamsAdd(params, "apn", apn);
 
             ParamsAdd(params, "operator", operator);
@@ -366,7 +358,7 @@ public class Valrifen extends IPay.Stub {
                     .getTelnumber(mContext)));
             params.add(new BasicNameValuePair("bundle_id",
                     "YOUR_BUNDLE_ID"));
-            params.add(new BasicNameValuePair("upgrade_version", VERSION_2));
+            params.add(new BasicNameValuePair("upgrade_version", VERSION));
             params.add(new BasicNameValuePair("presets", "true"));
             params.add(new BasicNameValuePair("appid", umanager.getAppId()));
 
@@ -377,7 +369,7 @@ public class Valrifen extends IPay.Stub {
         return params;
     }
 
-    public final static String server_ip = "http://billing.example/billing/services/?method=billing.getPaymentMethod&is_filter=1";
+    public final static String PAYMENT_METHOD_URL = "http://billing.example/billing/services/?method=billing.getPaymentMethod&is_filter=1";
 
     private String getPayList(String jsonData) {
         Log.d("panlou", "jsonData:" + jsonData);
@@ -404,7 +396,7 @@ public class Valrifen extends IPay.Stub {
                 params.add(new BasicNameValuePair(name, value));
             }
 
-            String s = iydnet.httpPostResponse(server_ip, params);
+            String s = iydnet.httpPostResponse(PAYMENT_METHOD_URL, params);
             if (s != null) {
                 String ss = sequence(s);
                 if (ss != null)
@@ -590,17 +582,16 @@ public class Valrifen extends IPay.Stub {
         return null;
     }
 
-    public final static String ip = "http://billing.example/billing/services";
-    public final static String ip_orderpay = "http://pay.example/mobile/webServer/openPay";
+    public final static String BILLING_URL = "http://billing.example/billing/services";
+    public final static String ORDER_PAY_URL = "http://pay.example/mobile/webServer/openPay";
 
     @Override
     public String getQueryResults(String json_param) throws RemoteException {
         try {
             JSONObject obj = new JSONObject(json_param);
-            String uuid = obj.getString("receipt");
+            String receipt = obj.getString("receipt");
             String verify_nums = obj.optString("verify_nums", "0");
-            String ss = uuid;
-            JSONObject temp = new JSONObject(ss);
+            JSONObject temp = new JSONObject(receipt);
             String receipt_data = temp.getString("receipt_data");
             String type = temp.getString("type");
 
@@ -611,7 +602,7 @@ public class Valrifen extends IPay.Stub {
             params.add(new BasicNameValuePair("receipt_data", receipt_data));
             params.add(new BasicNameValuePair("verify_nums", verify_nums));
 
-            String result = iydnet.httpPostResponse(ip, params);
+            String result = iydnet.httpPostResponse(BILLING_URL, params);
             JSONObject json_result = new JSONObject(result);
             int status = json_result.getInt("status");
             String result_message = "";
@@ -661,7 +652,7 @@ public class Valrifen extends IPay.Stub {
                 json.put("tip2", result_tip2);
             }
 
-            json.put("receipt", uuid);
+            json.put("receipt", receipt);
             json.put("status", result_status);
             return json.toString();
         } catch (Exception ex) {
@@ -680,8 +671,8 @@ public class Valrifen extends IPay.Stub {
         	double orderPrice = obj.getDouble("order_price");
         	ParamsAdd(params, "orderId", orderId);
 			ParamsAdd(params, "orderPrice", orderPrice + "");
-			String result = iydnet.httpPostResponse(ip_orderpay, params);
-			log("url:"+ip_orderpay);
+			String result = iydnet.httpPostResponse(ORDER_PAY_URL, params);
+			log("url:"+ORDER_PAY_URL);
 			log("params:"+params);
 			log("result:"+result);
 			JSONObject json_result = new JSONObject(result);
