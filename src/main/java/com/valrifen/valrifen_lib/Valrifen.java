@@ -55,7 +55,7 @@ public class Valrifen {
 	// 临界锁，用于确保iydpay是否处于初始化完成
 	Integer lock = Integer.valueOf(0);
 
-	/** 支付服务查询，结果通过IydpayQueryListener返回
+	/** 支付服务查询，结果通过ValrifenQueryListener返回
 	 * @param valrifenListener 查询监听器，ValrifenQueryListener类型
 	 * @param para 查询参数
 	 * @return 查询请求是否发送成功，true：成功，false：失败
@@ -84,7 +84,7 @@ public class Valrifen {
 					if(para_t!=null){
 						Set<Map.Entry<String,String>> set= para_t.entrySet();
 						   for(Iterator<Map.Entry<String,String>> it=set.iterator();it.hasNext();){
-						    Map.Entry<String,String> entry=(Map.Entry<String,String>)it.next();
+						    Map.Entry<String,String> entry=it.next();
 						    job.put(entry.getKey(), entry.getValue());
 						   }
 					}
@@ -97,8 +97,8 @@ public class Valrifen {
 							}
 						});
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					if (listener != null) {
 						handler.post(new Runnable() {
 							public void run() {
@@ -113,7 +113,7 @@ public class Valrifen {
 		return true;
 	}
 	
-	// 支付交易订单发布，结果通过IydpayPayOrderListener返回
+	// 支付交易订单发布，结果通过ValrifenPayOrderListener返回
 	public boolean payOrder(ValrifenPayOrderListener valrifenListener, Map<String,String> para) {
 		this.mPayOrderListener = valrifenListener;
 		System.out.println("payOrder()");
@@ -138,7 +138,7 @@ public class Valrifen {
 					if(para_t!=null){
 						Set<Map.Entry<String,String>> set= para_t.entrySet();
 						   for(Iterator<Map.Entry<String,String>> it=set.iterator();it.hasNext();){
-						    Map.Entry<String,String> entry=(Map.Entry<String,String>)it.next();
+						    Map.Entry<String,String> entry=it.next();
 						    job.put(entry.getKey(), entry.getValue());
 						   }
 					}
@@ -151,8 +151,8 @@ public class Valrifen {
 							}
 						});
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					if (listener != null) {
 						handler.post(new Runnable() {
 							public void run() {
@@ -168,7 +168,7 @@ public class Valrifen {
 	}
 	
 	
-	/** 支付密码填写，结果通过IydpayGetPaymentListener返回
+	/** 支付密码填写，结果通过ValrifenGetPaymentListener返回
 	 * @param valrifenListener 支付密码填写监听器，ValrifenGetPaymentListener类型
 	 * @param para 查询参数
 	 * @return 支付密码填写请求是否发送成功，true：成功，false：失败
@@ -198,7 +198,7 @@ public class Valrifen {
 					if(para_t!=null){
 						Set<Map.Entry<String,String>> set= para_t.entrySet();
 						   for(Iterator<Map.Entry<String,String>> it=set.iterator();it.hasNext();){
-						    Map.Entry<String,String> entry=(Map.Entry<String,String>)it.next();
+						    Map.Entry<String,String> entry=it.next();
 						    job.put(entry.getKey(), entry.getValue());
 						   }
 					}
@@ -215,13 +215,12 @@ public class Valrifen {
 							}
 						});
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
-					final Exception ex = localException;
+				} catch (Exception e) {
+					e.printStackTrace();
 					if (listener != null) {
 						handler.post(new Runnable() {
 							public void run() {
-								listener.onPaymentResultFail(ex.getMessage());
+								listener.onPaymentResultFail(e.getMessage());
 							}
 						});
 					}
@@ -316,8 +315,8 @@ public class Valrifen {
 							.getActivityName(), payId, para,expand_info_01,
 							expand_info_02, expand_info_03, expand_info_04);
 					unbindService();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};
@@ -347,7 +346,7 @@ public class Valrifen {
 		if(para!=null){
 			 Set<Map.Entry<String,String>> set= para.entrySet();   
 			   for(Iterator<Map.Entry<String,String>> it=set.iterator();it.hasNext();){
-			    Map.Entry<String,String> entry=(Map.Entry<String,String>)it.next();
+			    Map.Entry<String,String> entry=it.next();
 			    intent.putExtra(entry.getKey(), entry.getValue());
 			   }			
 		}
@@ -366,8 +365,7 @@ public class Valrifen {
 			intent.setAction(mservice);
 		intent.setPackage(activity.getPackageName());
 		
-		boolean rt = activity.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
-		return rt;
+		return activity.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 	
 	// 解除绑定，每次调用服务完成后解绑
@@ -404,8 +402,8 @@ public class Valrifen {
 					}
 					valrifen.valrifenInit(merchant_id, app_id, user_id);
 					unbindService();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};
@@ -433,8 +431,8 @@ public class Valrifen {
 					}
 					valrifen.checkRegist();
 					unbindService();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};
