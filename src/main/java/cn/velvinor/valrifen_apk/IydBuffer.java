@@ -39,7 +39,7 @@ public class IydBuffer {
 		if(s == null) return s;
 		try{
 			JSONObject obj = new JSONObject(s);
-			Iterator it = obj.keys();
+			Iterator<String> it = obj.keys();
 			TreeMap<String,String> map = new TreeMap<String,String>();
 			while(it.hasNext()){
 				String name = it.next().toString();
@@ -48,10 +48,10 @@ public class IydBuffer {
 			}
 			String newKey = "";
 			if(map!=null){
-				Set set = map.entrySet();
-				Iterator it1=set.iterator();
+				Set<Map.Entry<String,String>> set = map.entrySet();
+				Iterator<Map.Entry<String,String>> it1=set.iterator();
 				while(it1.hasNext()){
-					java.util.Map.Entry entry=(java.util.Map.Entry)it1.next();
+					Map.Entry<String,String> entry=it1.next();
 					newKey += entry.getKey()+"="+entry.getValue()+"&";
 				}
 				if(newKey.equals("")) return s;

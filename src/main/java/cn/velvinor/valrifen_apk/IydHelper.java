@@ -84,14 +84,10 @@ public class IydHelper {
 	 * @return 服务器返回的JSON
 	 */
 	public JSONObject sendCheckNewUpdate(String version) {
-		JSONObject objResp = null;
-
 		System.out.println("bundle_id:"+APP_ID);
 		System.out.println("version:"+version);
-		String url = "https://release.payhost.example/upgrade/?bundle_id=YOUR_APP_ID&version="+version;
-		objResp = sendRequest(url);
-
-		return objResp;
+		String url = SERVER_URL+"?bundle_id="+APP_ID+"&version="+version;
+		return sendRequest(url);
 	}
 
 	/**

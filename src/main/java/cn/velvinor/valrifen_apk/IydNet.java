@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -52,9 +51,8 @@ public class IydNet{
 	public String httpGetResponse(String url){
 		try { 
 			HttpGet httpget = new HttpGet(url); 
-			HttpResponse httpResponse = null; 
 			DefaultHttpClient httpclient = new DefaultHttpClient(mHttpParams); 
-			httpResponse = httpclient.execute(httpget); 
+			HttpResponse httpResponse = httpclient.execute(httpget); 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				return strResult.trim();
@@ -132,13 +130,11 @@ public class IydNet{
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			Log.d("test","url2"+httpResponse.getStatusLine().getStatusCode() );
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String strResult = null;
 				HttpEntity entity = httpResponse.getEntity();
 				Log.d("test", "url3");
 				try
 				{
-					byte[] bytesResult = null;
-					bytesResult = readBytes(entity.getContent(),(int)entity.getContentLength());
+					byte[] bytesResult = readBytes(entity.getContent(),(int)entity.getContentLength());
 					System.out.println("_httpPostResponse_ readBytes size = "+bytesResult.length);
 					int i=1;
 					// 最多解压两层gzip，解压失败时保留上一次的结果
@@ -154,13 +150,11 @@ public class IydNet{
 							break;
 						}
 					}
-					strResult = new String(bytesResult); 
-					return strResult;
+					return new String(bytesResult); 
 				}
 				catch(Exception e)
 				{
-					strResult = EntityUtils.toString(entity,"UTF-8");
-					return strResult;
+					return EntityUtils.toString(entity,"UTF-8");
 				}
 			}else {
 				Valrifen.mGetPaymentListener.onPaymentResultFail(String.valueOf(httpResponse.getStatusLine().getStatusCode()));
@@ -226,7 +220,7 @@ public class IydNet{
 	}
 	private byte[] readBytes(InputStream in,int length) throws IOException
 	{
-		OutputStream os = new ByteArrayOutputStream();
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		byte[] buffer = new byte[20480];//精细调节缓存区
 		int n = 0,size = 0;
 		while ((n = in.read(buffer)) > 0) 
@@ -240,7 +234,7 @@ public class IydNet{
 		{
 			return null; 
 		}
-		byte[] bs = ((ByteArrayOutputStream)os).toByteArray();
+		byte[] bs = os.toByteArray();
 		os.close();
 		return bs;
 	}
