@@ -48,7 +48,7 @@ public class Hisense {
         if (isSupport) {
             return getTm(simIndex).getSimState();
         }
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     public String getSimSerialNumber(int simIndex) {

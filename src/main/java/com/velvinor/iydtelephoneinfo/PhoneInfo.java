@@ -14,10 +14,10 @@ public class PhoneInfo {
      * stock TelephonyManager. The first wrapper whose isSupport() is true handles the call, and
      * the later ones are never consulted.
      */
-    com.velvinor.iydtelephoneinfo.LenovoPhoneInfo lenovo;
-    com.velvinor.iydtelephoneinfo.MtkPhoneInfo mtk;
-    com.velvinor.iydtelephoneinfo.ZhanXun zhanxun;
-    com.velvinor.iydtelephoneinfo.Hisense hisense;
+    LenovoPhoneInfo lenovo;
+    MtkPhoneInfo mtk;
+    ZhanXun zhanxun;
+    Hisense hisense;
     Context mContext;
 
     /**
@@ -26,10 +26,10 @@ public class PhoneInfo {
      */
     public PhoneInfo(Context context) {
         mContext = context;
-        lenovo = new com.velvinor.iydtelephoneinfo.LenovoPhoneInfo(mContext);
-        mtk = new com.velvinor.iydtelephoneinfo.MtkPhoneInfo(mContext);
-        zhanxun = new com.velvinor.iydtelephoneinfo.ZhanXun(mContext);
-        hisense = new com.velvinor.iydtelephoneinfo.Hisense(mContext);
+        lenovo = new LenovoPhoneInfo(mContext);
+        mtk = new MtkPhoneInfo(mContext);
+        zhanxun = new ZhanXun(mContext);
+        hisense = new Hisense(mContext);
     }
 
     /**
@@ -56,9 +56,8 @@ public class PhoneInfo {
                 return tm.getSimState();
             }
         }
-        // 0 is TelephonyManager.SIM_STATE_UNKNOWN. It is also returned when the telephony service
-        // is unavailable.
-        return 0;
+        // SIM_STATE_UNKNOWN is also returned when the telephony service is unavailable.
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     /**
@@ -77,68 +76,68 @@ public class PhoneInfo {
             }
             int i1 = zhanxun.getSimState(0);
             int i2 = zhanxun.getSimState(1);
-            if (i1 == 5 || i2 == 5) {
-                return 5;
-            } else if (i1 != 0) {
+            if (i1 == TelephonyManager.SIM_STATE_READY || i2 == TelephonyManager.SIM_STATE_READY) {
+                return TelephonyManager.SIM_STATE_READY;
+            } else if (i1 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i1;
-            } else if (i2 != 0) {
+            } else if (i2 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i2;
             } else {
-                return 0;
+                return TelephonyManager.SIM_STATE_UNKNOWN;
             }
         } else if (mtk.isSupport()) {
             int sms = mtk.getDefaultSms();
             if (sms >= 0) {
                 int i = mtk.getSimState(sms);
-                if (i == 5) {
+                if (i == TelephonyManager.SIM_STATE_READY) {
                     return i;
                 }
                 // The default SMS card is not ready. Report 5 if either card is ready, otherwise
                 // the default card's own state, even when that is 0.
                 int i0 = mtk.getSimState(0);
                 int i1 = mtk.getSimState(1);
-                if (i0 == 5 || i1 == 5) {
-                    return 5;
+                if (i0 == TelephonyManager.SIM_STATE_READY || i1 == TelephonyManager.SIM_STATE_READY) {
+                    return TelephonyManager.SIM_STATE_READY;
                 } else {
                     return i;
                 }
             }
             int i0 = mtk.getSimState(0);
             int i1 = mtk.getSimState(1);
-            if (i0 == 5 || i1 == 5) {
-                return 5;
-            } else if (i0 != 0) {
+            if (i0 == TelephonyManager.SIM_STATE_READY || i1 == TelephonyManager.SIM_STATE_READY) {
+                return TelephonyManager.SIM_STATE_READY;
+            } else if (i0 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i0;
-            } else if (i1 != 0) {
+            } else if (i1 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i1;
             } else {
-                return 0;
+                return TelephonyManager.SIM_STATE_UNKNOWN;
             }
         } else if (lenovo.isSupport()) {
             // Lenovo and Hisense have no default-card lookup, so card 0 wins when both cards are
             // ready.
             int i1 = lenovo.getSimState(0);
             int i2 = lenovo.getSimState(1);
-            if (i1 == 5 || i2 == 5) {
-                return 5;
-            } else if (i1 != 0) {
+            if (i1 == TelephonyManager.SIM_STATE_READY || i2 == TelephonyManager.SIM_STATE_READY) {
+                return TelephonyManager.SIM_STATE_READY;
+            } else if (i1 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i1;
-            } else if (i2 != 0) {
+            } else if (i2 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i2;
             } else {
-                return 0;
+                return TelephonyManager.SIM_STATE_UNKNOWN;
             }
         } else if (hisense.isSupport()) {
             int i1 = hisense.getSimState(0);
             int i2 = hisense.getSimState(1);
-            if (i1 == 5 || i2 == 5) {
-                return 5;
-            } else if (i1 != 0) {
+            if (i1 == TelephonyManager.SIM_STATE_READY || i2 == TelephonyManager.SIM_STATE_READY) {
+                return TelephonyManager.SIM_STATE_READY;
+            } else if (i1 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i1;
-            } else if (i2 != 0) {
+            } else if (i2 != TelephonyManager.SIM_STATE_UNKNOWN) {
                 return i2;
             } else {
-                return 0;
+                return TelephonyManager.SIM_STATE_UNKNOWN;
             }
         } else {
             TelephonyManager tm = (TelephonyManager) mContext
@@ -147,7 +146,7 @@ public class PhoneInfo {
                 return tm.getSimState();
             }
         }
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     /**
@@ -164,9 +163,9 @@ public class PhoneInfo {
             }
             int i1 = zhanxun.getSimState(0);
             int i2 = zhanxun.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return zhanxun.getSimSerialNumber(0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 return zhanxun.getSimSerialNumber(1);
             } else {
                 return getSimSerialNumber_api();
@@ -175,14 +174,14 @@ public class PhoneInfo {
             int sms = mtk.getDefaultSms();
             if (sms >= 0) {
                 int i = mtk.getSimState(sms);
-                if (i == 5) {
+                if (i == TelephonyManager.SIM_STATE_READY) {
                     return mtk.getSimSerialNumber(sms);
                 }
                 int i0 = mtk.getSimState(0);
                 int i1 = mtk.getSimState(1);
-                if (i0 == 5) {
+                if (i0 == TelephonyManager.SIM_STATE_READY) {
                     return mtk.getSimSerialNumber(0);
-                } else if (i1 == 5) {
+                } else if (i1 == TelephonyManager.SIM_STATE_READY) {
                     return mtk.getSimSerialNumber(1);
                 } else {
                     // With a known default card and no ready card, MTK still reads the default
@@ -192,9 +191,9 @@ public class PhoneInfo {
             }
             int i0 = mtk.getSimState(0);
             int i1 = mtk.getSimState(1);
-            if (i0 == 5) {
+            if (i0 == TelephonyManager.SIM_STATE_READY) {
                 return mtk.getSimSerialNumber(0);
-            } else if (i1 == 5) {
+            } else if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return mtk.getSimSerialNumber(1);
             } else {
                 return getSimSerialNumber_api();
@@ -202,9 +201,9 @@ public class PhoneInfo {
         } else if (lenovo.isSupport()) {
             int i1 = lenovo.getSimState(0);
             int i2 = lenovo.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return lenovo.getSimSerialNumber(0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 return lenovo.getSimSerialNumber(1);
             } else {
                 return getSimSerialNumber_api();
@@ -212,9 +211,9 @@ public class PhoneInfo {
         } else if (hisense.isSupport()) {
             int i1 = hisense.getSimState(0);
             int i2 = hisense.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return hisense.getSimSerialNumber(0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 return hisense.getSimSerialNumber(1);
             } else {
                 return getSimSerialNumber_api();
@@ -237,9 +236,9 @@ public class PhoneInfo {
             }
             int i1 = zhanxun.getSimState(0);
             int i2 = zhanxun.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return zhanxun.getSubscriberId(0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 return zhanxun.getSubscriberId(1);
             } else {
                 return getSubscriberId_api();
@@ -248,14 +247,14 @@ public class PhoneInfo {
             int sms = mtk.getDefaultSms();
             if (sms >= 0) {
                 int i = mtk.getSimState(sms);
-                if (i == 5) {
+                if (i == TelephonyManager.SIM_STATE_READY) {
                     return mtk.getSubscriberId(sms);
                 }
                 int i0 = mtk.getSimState(0);
                 int i1 = mtk.getSimState(1);
-                if (i0 == 5) {
+                if (i0 == TelephonyManager.SIM_STATE_READY) {
                     return mtk.getSubscriberId(0);
-                } else if (i1 == 5) {
+                } else if (i1 == TelephonyManager.SIM_STATE_READY) {
                     return mtk.getSubscriberId(1);
                 } else {
                     return mtk.getSubscriberId(sms);
@@ -263,9 +262,9 @@ public class PhoneInfo {
             }
             int i0 = mtk.getSimState(0);
             int i1 = mtk.getSimState(1);
-            if (i0 == 5) {
+            if (i0 == TelephonyManager.SIM_STATE_READY) {
                 return mtk.getSubscriberId(0);
-            } else if (i1 == 5) {
+            } else if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return mtk.getSubscriberId(1);
             } else {
                 return getSubscriberId_api();
@@ -273,9 +272,9 @@ public class PhoneInfo {
         } else if (lenovo.isSupport()) {
             int i1 = lenovo.getSimState(0);
             int i2 = lenovo.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return lenovo.getSubscriberId(0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 return lenovo.getSubscriberId(1);
             } else {
                 return getSubscriberId_api();
@@ -283,9 +282,9 @@ public class PhoneInfo {
         } else if (hisense.isSupport()) {
             int i1 = hisense.getSimState(0);
             int i2 = hisense.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 return hisense.getSubscriberId(0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 return hisense.getSubscriberId(1);
             } else {
                 return getSubscriberId_api();
@@ -308,20 +307,20 @@ public class PhoneInfo {
             }
             int i1 = zhanxun.getSimState(0);
             int i2 = zhanxun.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 zhanxun.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 zhanxun.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 1);
             } else {
                 sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
             }
         } else if (mtk.isSupport()) {
             int sms = mtk.getDefaultSms();
-            if (sms >= 0 && mtk.getSimState(sms) == 5) {
+            if (sms >= 0 && mtk.getSimState(sms) == TelephonyManager.SIM_STATE_READY) {
                 sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
-            } else if (mtk.getSimState(0) == 5) {
+            } else if (mtk.getSimState(0) == TelephonyManager.SIM_STATE_READY) {
                 mtk.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 0);
-            } else if (mtk.getSimState(1) == 5) {
+            } else if (mtk.getSimState(1) == TelephonyManager.SIM_STATE_READY) {
                 mtk.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 1);
             } else {
                 sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
@@ -329,9 +328,9 @@ public class PhoneInfo {
         } else if (lenovo.isSupport()) {
             int i1 = lenovo.getSimState(0);
             int i2 = lenovo.getSimState(1);
-            if (i1 == 5) {
+            if (i1 == TelephonyManager.SIM_STATE_READY) {
                 lenovo.sendsms(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 0);
-            } else if (i2 == 5) {
+            } else if (i2 == TelephonyManager.SIM_STATE_READY) {
                 lenovo.sendsms(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 1);
             } else {
                 sendTextMessage_api(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
@@ -378,19 +377,19 @@ public class PhoneInfo {
         // Returns null when the card is not ready (state 5) or no dual-SIM wrapper is supported.
         // Unlike getSubscriberId(), there is no single-SIM fallback.
         if (zhanxun.isSupport()) {
-            if (5 == zhanxun.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == zhanxun.getSimState(SimIndex)) {
                 return zhanxun.getSubscriberId(SimIndex);
             }
         } else if (mtk.isSupport()) {
-            if (5 == mtk.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == mtk.getSimState(SimIndex)) {
                 return mtk.getSubscriberId(SimIndex);
             }
         } else if (lenovo.isSupport()) {
-            if (5 == lenovo.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == lenovo.getSimState(SimIndex)) {
                 return lenovo.getSubscriberId(SimIndex);
             }
         } else if (hisense.isSupport()) {
-            if (5 == hisense.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == hisense.getSimState(SimIndex)) {
                 return hisense.getSubscriberId(SimIndex);
             }
         }
@@ -404,19 +403,19 @@ public class PhoneInfo {
         // Same rules as getSubscriberId(int): null unless a supported wrapper reports the card
         // ready.
         if (zhanxun.isSupport()) {
-            if (5 == zhanxun.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == zhanxun.getSimState(SimIndex)) {
                 return zhanxun.getSimSerialNumber(SimIndex);
             }
         } else if (mtk.isSupport()) {
-            if (5 == mtk.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == mtk.getSimState(SimIndex)) {
                 return mtk.getSimSerialNumber(SimIndex);
             }
         } else if (lenovo.isSupport()) {
-            if (5 == lenovo.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == lenovo.getSimState(SimIndex)) {
                 return lenovo.getSimSerialNumber(SimIndex);
             }
         } else if (hisense.isSupport()) {
-            if (5 == hisense.getSimState(SimIndex)) {
+            if (TelephonyManager.SIM_STATE_READY == hisense.getSimState(SimIndex)) {
                 return hisense.getSimSerialNumber(SimIndex);
             }
         }

@@ -34,8 +34,7 @@ public class Tools {
         try {
             // getMethod sees only public methods, inherited ones included.
             Method method = myclass.getMethod(methodName, arrayclass);
-            Object object = method.invoke(obj, objects);
-            return object;
+            return method.invoke(obj, objects);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -74,8 +73,7 @@ public class Tools {
         try {
             Method method = myclass.getMethod(methodName, arrayclass);
             // The receiver is null, so naming an instance method fails here and yields null.
-            Object object = method.invoke(null, objects);
-            return object;
+            return method.invoke(null, objects);
         } catch (NoSuchMethodException ex) {
             return null;
         } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.velvinor.iydtelephoneinfo;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 /**
  * 厂商双卡管理对象的公共部分: 按卡号反射调用 getSimState/getSimSerialNumber/getSubscriberId。
@@ -28,8 +29,7 @@ class VendorPhoneInfo {
                 return state;
             }
         }
-        // 0 means unknown state, matching the TelephonyManager constant.
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     public String getSimSerialNumber(int simIndex) {

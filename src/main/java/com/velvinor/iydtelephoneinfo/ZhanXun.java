@@ -93,8 +93,7 @@ public class ZhanXun {
                 return tm2.getSimState();
             }
         }
-        // 0 means unknown state, matching the TelephonyManager constant.
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     /**
