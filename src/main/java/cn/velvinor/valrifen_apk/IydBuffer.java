@@ -42,7 +42,7 @@ public class IydBuffer {
 			Iterator<String> it = obj.keys();
 			TreeMap<String,String> map = new TreeMap<String,String>();
 			while(it.hasNext()){
-				String name = it.next().toString();
+				String name = it.next();
 				String value = obj.getString(name);
 				map.put(name,value);
 			}
